@@ -64,11 +64,10 @@ public class OnlyTopService extends Service{
 	private int eflag=0;
 	/**
 	 * Last width and height set by the resize handle; the toggles rebuild mParams from these, so
-	 * they must track the real size. They start at 600x500 while onCreate opens the window at
-	 * 500x400.
+	 * they must track the real size.
 	 */
-	private int flagW = 600;
-	private int flagH = 500;
+	private int flagW = 500;
+	private int flagH = 400;
 	private WindowManager.LayoutParams mParams;
 	
 	private Intent kakaoIntent;
@@ -466,13 +465,14 @@ public class OnlyTopService extends Service{
 		mWindowManager.updateViewLayout(mPopupView, mParams);
 	}
 	/**
-	 * Display size changes on rotation, so limits are remeasured and the position clamped, but the
-	 * clamped mParams are not applied to the window here.
+	 * Display size changes on rotation, so limits are remeasured and the position clamped and
+	 * applied to the window.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		setMaxPosition();
 		optimizePosition();
+		mWindowManager.updateViewLayout(mPopupView, mParams);
 	}
 	@Override
 	public void onDestroy() {
