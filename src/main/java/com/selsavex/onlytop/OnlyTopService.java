@@ -399,8 +399,8 @@ public class OnlyTopService extends Service{
 		public void onClick(View v) {
 			if(eflag==0){
 				// A fresh LayoutParams resets x and y to 0, so collapsing or expanding moves the
-				// window back to the top-left corner.
-				mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
+				// window back to the top-left corner; the flags carry over the focus state.
+				mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,mParams.flags,PixelFormat.TRANSLUCENT);
 				eflag=1;
 				btnExtend.setBackgroundResource(R.drawable.ex_off);
 				mParams.width = flagW;
@@ -409,7 +409,7 @@ public class OnlyTopService extends Service{
 				mParams.height= 100;
 				mParams.gravity = Gravity.LEFT | Gravity.TOP;
 			}else{
-				mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
+				mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,mParams.flags,PixelFormat.TRANSLUCENT);
 				eflag=0;
 				btnExtend.setBackgroundResource(R.drawable.ex_on);
 				mParams.width = flagW;
@@ -445,13 +445,14 @@ public class OnlyTopService extends Service{
 	};	
 	
 	/**
-	 * Switches the window between focusable (flags 0, so the WebView can take keyboard input) and
-	 * FLAG_NOT_FOCUSABLE. New params reset the position to 0,0 and restore the full flagW x flagH
-	 * size even when collapsed, while eflag and the collapse icon are left unchanged.
+	 * Switches the window between focusable (FLAG_NOT_TOUCH_MODAL, so the WebView can take keyboard
+	 * input while touches outside still reach the app behind) and FLAG_NOT_FOCUSABLE. New params
+	 * reset the position to 0,0 and restore the full flagW x flagH size even when collapsed, while
+	 * eflag and the collapse icon are left unchanged.
 	 */
 	private void optimizeKey() {
 		if(flag==0){
-			mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE, 0,PixelFormat.TRANSLUCENT);
+			mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_PHONE,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
 			flag = 1;
 			btnKey.setBackgroundResource(R.drawable.on);
 		}else{
@@ -480,6 +481,7 @@ public class OnlyTopService extends Service{
 		if(mWindowManager != null) {
 			if(mPopupView != null) {
 				mWindowManager.removeView(mPopupView);
+				wb.destroy();
 			}
 		}
 		super.onDestroy();

@@ -169,12 +169,17 @@ public class OnlyTopServiceTest {
 	}
 
 	@Test
-	public void focusToggleKeepsSize() {
+	public void focusToggleKeepsSizeAndStaysOnThroughCollapse() {
 		start();
 		key().performClick();
 		assertEquals(0, attrs().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		assertTrue((attrs().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
 		assertEquals(R.drawable.on, icon(key()));
 		assertSize(500, 400);
+		extend().performClick();
+		assertEquals(0, attrs().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		extend().performClick();
+		assertEquals(0, attrs().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		key().performClick();
 		assertTrue((attrs().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
 		assertEquals(R.drawable.off, icon(key()));
