@@ -110,18 +110,18 @@ public class OnlyTopService extends Service{
 		
 		//버튼들을 감싸고 있는 상위 레이아웃
 		
-		LinearLayout.LayoutParams ex = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams leftparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		ex.gravity=Gravity.LEFT | Gravity.CENTER_VERTICAL;
+		leftparam.gravity=Gravity.LEFT | Gravity.CENTER_VERTICAL;
 		
-		LinearLayout.LayoutParams ex2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams rightparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		ex2.gravity=Gravity.RIGHT |Gravity.CENTER_VERTICAL; 
+		rightparam.gravity=Gravity.RIGHT |Gravity.CENTER_VERTICAL; 
 		
 		//버튼들
-		android.widget.LinearLayout.LayoutParams trparam = new android.widget.LinearLayout.LayoutParams(100, 60);
-		trparam.gravity=Gravity.CENTER;
-        trparam.setMargins(0, 0, 10, 0);
+		android.widget.LinearLayout.LayoutParams bparam = new android.widget.LinearLayout.LayoutParams(100, 60);
+		bparam.gravity=Gravity.CENTER;
+        bparam.setMargins(0, 0, 10, 0);
         
         android.widget.LinearLayout.LayoutParams tkparam = new android.widget.LinearLayout.LayoutParams(100, 60);
         tkparam.gravity=Gravity.CENTER;
@@ -142,16 +142,16 @@ public class OnlyTopService extends Service{
 		leftView = new LinearLayout(this);
         leftView.setOrientation(LinearLayout.HORIZONTAL);
         leftView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-        leftView.setLayoutParams(ex);
+        leftView.setLayoutParams(leftparam);
         
         rightView = new LinearLayout(this);
         rightView.setOrientation(LinearLayout.HORIZONTAL);
         rightView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-        rightView.setLayoutParams(ex2);
+        rightView.setLayoutParams(rightparam);
         
         backView = new LinearLayout(this);
         backView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-        backView.setLayoutParams(trparam);
+        backView.setLayoutParams(bparam);
 
         talkView = new LinearLayout(this);
         talkView.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -242,8 +242,8 @@ public class OnlyTopService extends Service{
 		paraml.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		paraml.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
-		android.widget.RelativeLayout popupView22 = new android.widget.RelativeLayout(this);
-		popupView22.setLayoutParams(paraml);
+		android.widget.RelativeLayout resizeView = new android.widget.RelativeLayout(this);
+		resizeView.setLayoutParams(paraml);
 		
 		LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(100, 100);
 		
@@ -252,8 +252,8 @@ public class OnlyTopService extends Service{
 		btnS.setLayoutParams(param2);
 		btnS.setBackgroundResource(R.drawable.resize);
 
-        popupView22.addView(btnS);
-		wbView.addView(popupView22);
+        resizeView.addView(btnS);
+		wbView.addView(resizeView);
         
 		mPopupView.addView(wbView);
 		
@@ -272,13 +272,13 @@ public class OnlyTopService extends Service{
 	}
 	
 	private void setMaxPosition() {
-		DisplayMetrics matrix = new DisplayMetrics();
-		mWindowManager.getDefaultDisplay().getMetrics(matrix);
+		DisplayMetrics metrics = new DisplayMetrics();
+		mWindowManager.getDefaultDisplay().getMetrics(metrics);
 		
 		// Limits keep the whole popup on screen. With a 1080-wide display and a 500-wide popup,
 		// MAX_X is 580.
-		MAX_X = matrix.widthPixels - mPopupView.getWidth();
-		MAX_Y = matrix.heightPixels - mPopupView.getHeight();
+		MAX_X = metrics.widthPixels - mPopupView.getWidth();
+		MAX_Y = metrics.heightPixels - mPopupView.getHeight();
 	}
 	
 	/**
